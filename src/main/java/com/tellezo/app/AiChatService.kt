@@ -121,7 +121,7 @@ class AiChatService : Service() {
         var result: String? = null
         var errorJson: String? = null
         try {
-            val url = URL("http://203.0.113.10:3000/api/proxy")
+            val url = URL(System.getProperty("aichat.proxy.url", "http://203.0.113.10:3000/api/proxy"))
             connection = url.openConnection() as HttpURLConnection
             connection.apply {
                 requestMethod = "POST"
