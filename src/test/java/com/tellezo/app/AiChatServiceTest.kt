@@ -86,14 +86,15 @@ class AiChatServiceTest {
         while (!condition() && System.nanoTime() < end) Thread.sleep(10)
     }
 
-    private fun notification() = shadowOf(service.getSystemService(NotificationManager::class.java)).getNotification(1)
+    private val manager get() = service.getSystemService(NotificationManager::class.java)!!
+
+    private fun notification() = shadowOf(manager).getNotification(1)
 
     private fun lock() = ShadowPowerManager.getLatestWakeLock()
 
     @Test
     fun hostCreatesAndBindsTheService() {
         assertSame(controller.get(), service)
-        val manager = service.getSystemService(NotificationManager::class.java)!!
         assertEquals("AI聊天服务", manager.getNotificationChannel("AiChatServiceChannel").name)
         assertEquals(1, shadowOf(service).lastForegroundNotificationId)
         val notification = shadowOf(service).lastForegroundNotification
