@@ -19,7 +19,7 @@ http.createServer((req, res) => {
         if (!/^Bearer \S+/.test(req.headers.authorization || '')) return fail(res, 401, 'missing bearer token');
         let body;
         try { body = JSON.parse(raw); } catch (e) { return fail(res, 400, 'body is not JSON'); }
-        if (!Array.isArray(body.messages) || body.messages.length === 0) return fail(res, 400, 'no messages');
+        if (!Array.isArray(body?.messages) || body.messages.length === 0) return fail(res, 400, 'no messages');
 
         const lastUser = body.messages.filter((m) => m.role === 'user').pop();
         const reply = '你说：' + (lastUser ? String(lastUser.content) : '');
