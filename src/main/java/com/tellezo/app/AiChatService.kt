@@ -34,6 +34,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import org.json.JSONObject
+
 class AiChatService : Service() {
 
     // 绑定器，用于客户端与服务通信
@@ -189,13 +191,13 @@ class AiChatService : Service() {
             } else {
                 val errorReader = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8"))
                 val errorText = errorReader.readText()
-                errorJson = "{\"error\": {\"code\": \"HTTP_ERROR\", \"message\": \"API请求失败 (状态码: ${connection.responseCode}): $errorText\"}}"
+                errorJson = "{\"error\": {\"code\": \"HTTP_ERROR\", \"message\": ${JSONObject.quote("API请求失败 (状态码: ${connection.responseCode}): $errorText")}}}"
                 errorReader.close()
             }
 
         } catch (e: Exception) {
             if (e !is CancellationException) {
-                errorJson = "{\"error\": {\"code\": \"NETWORK_ERROR\", \"message\": \"发生网络异常: ${e.message}\"}}"
+                errorJson = "{\"error\": {\"code\": \"NETWORK_ERROR\", \"message\": ${JSONObject.quote("发生网络异常: ${e.message}")}}}"
             }
         } finally {
             connection?.disconnect()

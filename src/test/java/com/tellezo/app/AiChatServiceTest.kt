@@ -155,8 +155,8 @@ class AiChatServiceTest {
 
     @Test
     fun failuresComeBackAsErrorJson() {
-        answer = { ex, _ -> reply(ex, 500, "服务器出错") }
-        assertEquals("{\"error\": {\"code\": \"HTTP_ERROR\", \"message\": \"API请求失败 (状态码: 500): 服务器出错\"}}",
+        answer = { ex, _ -> reply(ex, 500, "{\"error\":\"服务器出错\"}\n") }
+        assertEquals("{\"error\": {\"code\": \"HTTP_ERROR\", \"message\": \"API请求失败 (状态码: 500): {\\\"error\\\":\\\"服务器出错\\\"}\\n\"}}",
             start("tok", false).await())
 
         answer = { ex, _ ->
